@@ -1,0 +1,30 @@
+package net.quamefen.social.androidplugin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import net.quamefen.social.androidplugin.location.LocationJobService;
+import net.quamefen.social.androidplugin.location.LocationService;
+
+/**
+ * Schedules location work like startLocationService, without its ACCESS_FINE_LOCATION check and
+ * schedules the wake-up job on every API level.
+ */
+public class OSBootReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		if (android.os.Build.VERSION.SDK_INT >= 21)
+		{
+			LocationJobService.schedule(context);
+		}
+		else
+		{
+			context.startService(new Intent(context, LocationService.class));
+		}
+
+		WakeUpJobService.schedule(context);
+	}
+}
