@@ -216,11 +216,11 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 					{
 						if (response.isFromCamera())
 						{
-							onImagePicked(response.getImageUri());
+							onCameraPhotoCaptured(response.getImageUri());
 						}
 						else
 						{
-							onCameraPhotoCaptured(response.getImageUri());
+							onImagePicked(response.getImageUri());
 						}
 					}
 				});

@@ -159,10 +159,10 @@ public class WebViewPlugin {
 
                     Logger.log("WebViewPlugin", "Initializing webView with client settings");
 
+                    mInitialized = true;
                     evaluateJS("window._clientSettings = new UserClientSettingsUnityImpl("
                             + toSerializeData + "); SocInitializer.init();");
 
-                    mInitialized = true;
                     for (Runnable command : mOnInitCommandList) {
                         command.run();
                     }
