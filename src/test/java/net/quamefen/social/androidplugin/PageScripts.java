@@ -1,0 +1,58 @@
+package net.quamefen.social.androidplugin;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import net.quamefen.selfiego.plugin.R;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: a WebView shadow that keeps every URL and script a view was asked to load, in
+ * order. Use with @Config(shadows = PageScripts.class).
+ */
+@Implements(WebView.class)
+public class PageScripts extends ShadowWebView {
+    public final List<String> loaded = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        loaded.add(url);
+        super.loadUrl(url);
+    }
+
+    public static PageScripts of(WebView webView) {
+        return Shadow.extract(webView);
+    }
+
+    /** The game page's view: the WebView whose root also holds the loading view. */
+    public static WebView mainWebView(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child.findViewById(R.id.progressbar) != null && child.findViewById(R.id.webview) != null) {
+                return child.findViewById(R.id.webview);
+            }
+        }
+        throw new AssertionError("no web view root in the content view");
+    }
+
+    /** Scripts the view was asked to run, without the "javascript:" prefix. */
+    public List<String> scripts() {
+        List<String> scripts = new ArrayList<>();
+        for (String url : loaded) {
+            if (url.startsWith("javascript:")) {
+                scripts.add(url.substring("javascript:".length()));
+            }
+        }
+        return scripts;
+    }
+}
