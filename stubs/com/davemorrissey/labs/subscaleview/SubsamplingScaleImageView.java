@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,12 +55,26 @@ public class SubsamplingScaleImageView extends View {
         mOnAnimationEndRunnables.add(runnable);
     }
 
+    /** The runnables run when a view animation started here ends. */
     @Override
-    protected void onAnimationEnd() {
-        super.onAnimationEnd();
-        for (Runnable runnable : new ArrayList<>(mOnAnimationEndRunnables)) {
-            runnable.run();
-        }
+    public void startAnimation(Animation animation) {
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                for (Runnable runnable : new ArrayList<>(mOnAnimationEndRunnables)) {
+                    runnable.run();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        super.startAnimation(animation);
     }
 
     public void setMinimumScaleType(int scaleType) {

@@ -98,6 +98,8 @@ public class ImageEditorPlugin {
             else {
                 resetOriginalBitmap(value);
 
+                // A fast load can finish before the edit step's transaction has run.
+                mActivity.getFragmentManager().executePendingTransactions();
                 EditFragment editFragment = (EditFragment)mActivity.getFragmentManager().findFragmentByTag(EditFragment.TAG);
                 if (editFragment != null) {
                     editFragment.setBitmap(mOriginalBitmap);
