@@ -107,7 +107,7 @@ public class PhotoFlowTest {
     }
 
     /** Runs frames, animations and background tasks until the condition holds. */
-    private static void runUntil(BooleanSupplier condition) {
+    static void runUntil(BooleanSupplier condition) {
         Background.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
@@ -123,14 +123,19 @@ public class PhotoFlowTest {
         return fragment != null && fragment.isResumed() && fragment.getView() != null;
     }
 
-    private static Object field(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    static Object field(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError("no field " + name);
     }
 
     private Bitmap editBitmap() {
