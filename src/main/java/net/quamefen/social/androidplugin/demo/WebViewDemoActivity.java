@@ -1,6 +1,5 @@
 package net.quamefen.social.androidplugin.demo;
 
-import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,22 +7,27 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.Button;
 
+import net.quamefen.social.androidplugin.MainActivity;
 import net.quamefen.social.androidplugin.utils.Utils;
 import net.quamefen.social.androidplugin.webview.WebViewPlugin;
 
 import org.json.JSONObject;
 
-public class WebViewDemoActivity extends Activity {
+/**
+ * A MainActivity, since WebViewPlugin works only with one.
+ */
+public class WebViewDemoActivity extends MainActivity {
     private final WebViewPlugin mWebViewPlugin = new WebViewPlugin();
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Button button = new Button(this);
         button.setText("Show web view");
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mWebViewPlugin.loadWebView();
                 // A JSONObject's string form is a JSON object literal, so it is pasted directly as
                 // the constructor argument in the script below.
                 JSONObject toSerializeData = new JSONObject();
@@ -43,6 +47,7 @@ public class WebViewDemoActivity extends Activity {
             }
         });
         setContentView(button);
+        mWebViewPlugin.onCreate(this);
     }
 
     @Override
