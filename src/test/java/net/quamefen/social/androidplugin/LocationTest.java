@@ -65,13 +65,9 @@ public class LocationTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = PageScripts.startWithPage();
         activity = controller.get();
         webView = PageScripts.mainWebView(activity);
-        activity.initWebView();
-        idle();
-        PageScripts.of(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/index.html");
-        idle();
     }
 
     private void signIn() {

@@ -45,13 +45,9 @@ public class MainActivityCallsTest {
 
     /** Starts MainActivity with its page loaded, so scripts reach the page at once. */
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = PageScripts.startWithPage();
         activity = controller.get();
         webView = PageScripts.mainWebView(activity);
-        activity.initWebView();
-        idle();
-        PageScripts.of(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/index.html");
-        idle();
     }
 
     @After

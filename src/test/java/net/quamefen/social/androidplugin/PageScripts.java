@@ -1,11 +1,16 @@
 package net.quamefen.social.androidplugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import net.quamefen.selfiego.plugin.R;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -27,6 +32,17 @@ public class PageScripts extends ShadowWebView {
     protected void loadUrl(String url) {
         loaded.add(url);
         super.loadUrl(url);
+    }
+
+    /** Starts MainActivity as Unity does, calls initWebView and has the page report it loaded. */
+    public static ActivityController<MainActivity> startWithPage() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView webView = mainWebView(controller.get());
+        controller.get().initWebView();
+        shadowOf(Looper.getMainLooper()).idle();
+        of(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/index.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     public static PageScripts of(WebView webView) {

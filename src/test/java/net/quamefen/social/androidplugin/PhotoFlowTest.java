@@ -77,12 +77,8 @@ public class PhotoFlowTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = PageScripts.startWithPage().get();
         webView = PageScripts.mainWebView(activity);
-        activity.initWebView();
-        shadowOf(Looper.getMainLooper()).idle();
-        PageScripts.of(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/index.html");
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A 400x300 image: red, green, blue and yellow quarters from the top left. */

@@ -4,20 +4,11 @@ import android.content.Context;
 
 class BlackAndWhiteFilter extends BaseExtFilter {
     /**
-     * Luminance with contrast 1.2 around 0.5. value blends the grey image over the input.
+     * Luminance with contrast 1.2 around 0.5.
      */
-    private static final String SHADER = "" +
-            "precision lowp float;\n" +
-            " varying highp vec2 uv;\n" +
-            " uniform sampler2D MainTex;\n" +
-            " uniform highp float value;\n" +
-            " void main()\n" +
-            " {\n" +
-            "     vec3 col = texture2D(MainTex, uv).rgb;\n" +
+    private static final String SHADER = FilterTools.blendShader("" +
             "     float lum = dot(col, vec3(0.299, 0.587, 0.114));\n" +
-            "     vec3 res = vec3(clamp((lum - 0.5) * 1.2 + 0.5, 0.0, 1.0));\n" +
-            "     gl_FragColor = vec4(mix(col, res, value), 1.0);\n" +
-            " }";
+            "     vec3 res = vec3(clamp((lum - 0.5) * 1.2 + 0.5, 0.0, 1.0));\n");
 
     BlackAndWhiteFilter(Context context) {
         super(context, SHADER);

@@ -16,6 +16,23 @@ public class FilterTools {
     private FilterTools() {
     }
 
+    /**
+     * A fragment shader over MainTex whose body turns the input colour col into res; value blends
+     * res over the input (0 leaves it unchanged, 1 gives the full effect).
+     */
+    static String blendShader(String body) {
+        return "precision lowp float;\n" +
+                " varying highp vec2 uv;\n" +
+                " uniform sampler2D MainTex;\n" +
+                " uniform highp float value;\n" +
+                " void main()\n" +
+                " {\n" +
+                "     vec3 col = texture2D(MainTex, uv).rgb;\n" +
+                body +
+                "     gl_FragColor = vec4(mix(col, res, value), 1.0);\n" +
+                " }";
+    }
+
     public static BaseFilter createFilterForType(Context context, FilterType type) {
         switch (type) {
             case SEVENTIETH:
