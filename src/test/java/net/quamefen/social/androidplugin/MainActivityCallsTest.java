@@ -14,7 +14,6 @@ import android.content.res.Resources;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import net.quamefen.social.androidplugin.foreground.ForegroundManager;
@@ -95,7 +94,7 @@ public class MainActivityCallsTest {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
-        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(intent);
+        activity.sendBroadcast(intent);
         idle();
     }
 
@@ -113,6 +112,8 @@ public class MainActivityCallsTest {
             }
         }
         assertEquals(List.of("WebViewBridge.onSmsReceived('654321');"), sms);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.quamefen.social.androidplugin.sms;
 
 import android.app.Activity;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 public class ReceiveSmsManager
 {	
@@ -13,9 +12,8 @@ public class ReceiveSmsManager
 	public void registerSmsListener(Activity activity)
 	{
 		mSmsListener = new SmsListener();
-		// Registers through the in-process LocalBroadcastManager, so only broadcasts sent through
-		// it reach the listener.
-		LocalBroadcastManager.getInstance(activity).registerReceiver(mSmsListener, new IntentFilter(SMS_RECEIVED_INTENT_FILTER));
+		// Registers with the activity, so the system's SMS_RECEIVED broadcast reaches the listener.
+		activity.registerReceiver(mSmsListener, new IntentFilter(SMS_RECEIVED_INTENT_FILTER));
 	}
 	
 	public void onActivityDestroyed(Activity activity)
@@ -23,7 +21,7 @@ public class ReceiveSmsManager
 		// Null when registerSmsListener was never called.
 		if (mSmsListener != null)
 		{
-			LocalBroadcastManager.getInstance(activity).unregisterReceiver(mSmsListener);
+			activity.unregisterReceiver(mSmsListener);
 		}
 	}
 }
