@@ -269,8 +269,13 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 	public void onBackPressed()
 	{
 		// Back goes first to the image editor, then to the Facebook login, and each returns true
-		// when it consumed it. After that it goes to the page if shown, else to the default.
-		if (!mImageEditorPlugin.onBackPressed() && !mFacebookLoginPlugin.onBackPressed())
+		// when it consumed it. After that it goes to the page if shown, else to the default. Without
+		// initialized plugins it goes straight to the default.
+		if (!mPluginsInitialized)
+		{
+			super.onBackPressed();
+		}
+		else if (!mImageEditorPlugin.onBackPressed() && !mFacebookLoginPlugin.onBackPressed())
 		{
 			if (mWebViewPlugin.isWebViewVisible())
 			{
@@ -287,7 +292,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 	protected void onStop()
 	{
 		// The page is told before the activity stops while it is visible.
-		if (mWebViewPlugin.isWebViewVisible())
+		if (mPluginsInitialized && mWebViewPlugin.isWebViewVisible())
 		{
 			evaluateJS("WebViewBridge.homePressed();");
 		}
