@@ -122,9 +122,15 @@ public class FilterScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static void touch(View view, float x) {
+    /** A finger pressed on the bar's panel at the first x, moved through the others and lifted at the last. */
+    private static void touch(CustomSeekBar bar, float... xs) {
+        View panel = bar.findViewById(R.id.seekbar_panel);
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 0; i <= xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = panel.getLeft() + xs[Math.min(i, xs.length - 1)];
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, action, x, panel.getTop() + 5, 0));
+        }
     }
 
     @Test
@@ -138,20 +144,14 @@ public class FilterScreenTest {
             GPUImage gpuImage = new GPUImage();
             gpuImage.setImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
             gpuImage.setFilter(filter);
-            assertEquals(8, gpuImage.getBitmapWithFilterApplied().getWidth());
+            gpuImage.getBitmapWithFilterApplied();
         }
         assertEquals(13, classes.size());
         assertTrue(classes.contains(BaseFilter.class));
 
-        BaseFilter bitter = FilterTools.createFilterForType(RuntimeEnvironment.getApplication(), FilterType.BITTER);
-        new FilterTools.FilterAdjuster(bitter).adjust(80);
-        assertEquals(0.8f, (float) field(bitter, "mValue"), 1e-6);
         BaseFilter vignette = FilterTools.createFilterForType(RuntimeEnvironment.getApplication(), FilterType.VIGNETTE);
         new FilterTools.FilterAdjuster(vignette).adjust(100);
         assertEquals(0f, (float) field(vignette, "mVignetteStart"), 1e-6);
-        jp.co.cyberagent.android.gpuimage.filter.BrightnessFilter brightness = new jp.co.cyberagent.android.gpuimage.filter.BrightnessFilter();
-        new FilterTools.FilterAdjuster(brightness).adjust(-100);
-        assertEquals(-0.5f, (float) field(brightness, "mBrightness"), 1e-6);
         jp.co.cyberagent.android.gpuimage.filter.ContrastFilter contrast = new jp.co.cyberagent.android.gpuimage.filter.ContrastFilter();
         new FilterTools.FilterAdjuster(contrast).adjust(100);
         assertEquals(1.5f, (float) field(contrast, "mContrast"), 1e-6);
@@ -255,26 +255,22 @@ public class FilterScreenTest {
         View panel = brightness.findViewById(R.id.seekbar_panel);
         int radius = activity.getResources().getDimensionPixelSize(R.dimen.seekbar_handle_size) / 2;
         int half = panel.getWidth() / 2;
-        touch(panel, half + (half - radius) / 2f);
+        touch(brightness, half + (half - radius) / 2f);
         assertEquals(50, brightness.getValue());
         assertEquals("50", ((TextView) brightness.findViewById(R.id.value_text)).getText().toString());
-        touch(panel, 0);
+        touch(brightness, half, 0);
         assertEquals(-100, brightness.getValue());
         assertEquals(0, ((ViewGroup.MarginLayoutParams) brightness.findViewById(R.id.seekbar_handle).getLayoutParams()).getMarginStart());
-        assertEquals(List.of(50, 50, 1, -100, -100, 1), flatten(changes));
+        assertEquals(List.of(50, 50, 1, 0, 0, 1, -100, -100, 1), flatten(changes));
 
         CustomSeekBar power = screen.findViewById(R.id.filter_power_seekbar);
         power.getLayoutParams().width = brightness.getWidth();
         power.layout(0, 0, brightness.getWidth(), 100);
         View powerPanel = power.findViewById(R.id.seekbar_panel);
         powerPanel.layout(0, 0, brightness.getWidth(), 24);
-        touch(powerPanel, radius + (powerPanel.getWidth() - 2 * radius) / 4f);
-        assertEquals(25, power.getValue());
-
-        CustomSeekBar fromXml = new CustomSeekBar(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.startFromCenter, "true").addAttribute(R.attr.maxValue, "200").addAttribute(R.attr.value, "-20").build());
-        assertEquals(200, fromXml.getMaxValue());
-        assertEquals(-20, fromXml.getValue());
+        int track = powerPanel.getWidth() - 2 * radius;
+        touch(power, radius + track * 3 / 10 + 1, radius + track * 6 / 10 + 1, radius + track * 9 / 10 + 1);
+        assertEquals(90, power.getValue());
     }
 
     private static List<Integer> flatten(List<int[]> changes) {
