@@ -50,6 +50,9 @@ public class ImagePickerFragment extends Fragment {
 
             @Override
             public void onBindViewHolder(AbstractViewHolder holder, int position) {
+                // The cell wants its new path and drops an earlier corrupt mark, also on a cache hit.
+                holder.imageView.setTag(mItems.get(position));
+                holder.itemView.setTag(null);
                 ImageCacheManager.get().loadBitmap(holder, mItems.get(position), COLUMNS_COUNT);
             }
 

@@ -204,35 +204,43 @@ public class DemoTest {
     @Test
     public void galleryShowsFoldersThenImagesSkipsCorruptOnesAndPicksOnTap() throws Exception {
         ImagePickerDemoActivity activity = Robolectric.buildActivity(ImagePickerDemoActivity.class).setup().get();
-        File dir = new File(activity.getFilesDir(), "DCIM");
-        dir.mkdirs();
-        File good = new File(dir, "good.png");
-        Files.write(good.toPath(), PhotoFlowTest.cornersPng());
-        File corrupt = new File(dir, "corrupt.png");
-        Files.write(corrupt.toPath(), "not an image".getBytes());
+        File photos = new File(activity.getFilesDir(), "DCIM");
+        File other = new File(activity.getFilesDir(), "Other");
+        photos.mkdirs();
+        other.mkdirs();
         MediaStoreProvider.PATHS.clear();
-        MediaStoreProvider.PATHS.add(good.getPath());
+        for (String name : new String[]{"newest.png", "older.png"}) {
+            Files.write(new File(photos, name).toPath(), PhotoFlowTest.cornersPng());
+            MediaStoreProvider.PATHS.add(new File(photos, name).getPath());
+        }
+        File corrupt = new File(other, "corrupt.png");
+        Files.write(corrupt.toPath(), "not an image".getBytes());
         MediaStoreProvider.PATHS.add(corrupt.getPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
         activity.findViewById(R.id.btn_gallery).performClick();
         idle();
         android.app.Fragment picker = activity.getFragmentManager().findFragmentByTag("ImagePickerFragment");
-        runUntil(() -> picker.getView() != null && ((RecyclerView) picker.getView()).getChildCount() == 1);
+        runUntil(() -> picker.getView() != null && ((RecyclerView) picker.getView()).getChildCount() == 2);
         RecyclerView grid = (RecyclerView) picker.getView();
-        grid.getChildAt(0).performClick();
-        runUntil(() -> grid.getChildCount() == 2 && ((ViewGroup) grid.getChildAt(1)).getChildAt(0) instanceof ImageView
-                && "ImageCorrupted".equals(grid.getChildAt(1).getTag()));
+        runUntil(() -> "ImageCorrupted".equals(grid.getChildAt(1).getTag()));
         grid.getChildAt(1).performClick();
+        runUntil(() -> grid.getChildCount() == 1 && "ImageCorrupted".equals(grid.getChildAt(0).getTag()));
+        grid.getChildAt(0).performClick();
         idle();
         assertTrue(shown(activity, "ImagePickerFragment"));
 
+        // Back to the folders; the photos folder's older image then fills the cell that showed the corrupt one.
         activity.onBackPressed();
-        runUntil(() -> grid.getChildCount() == 1);
-        assertTrue(shown(activity, "ImagePickerFragment"));
+        runUntil(() -> grid.getChildCount() == 2 && "ImageCorrupted".equals(grid.getChildAt(1).getTag()));
         grid.getChildAt(0).performClick();
-        runUntil(() -> grid.getChildCount() == 2 && ((ImageView) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getDrawable() != null);
+        runUntil(() -> grid.getChildCount() == 2 && ((ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getDrawable() != null);
+        activity.onBackPressed();
+        runUntil(() -> "ImageCorrupted".equals(grid.getChildAt(1).getTag()));
+        // Reopened, that cell is bound to the cached older image and picks it.
         grid.getChildAt(0).performClick();
+        idle();
+        grid.getChildAt(1).performClick();
         runUntil(() -> shown(activity, EditFragment.TAG));
         assertNull(activity.getFragmentManager().findFragmentByTag("ImagePickerFragment"));
     }
