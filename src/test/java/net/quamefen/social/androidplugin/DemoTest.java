@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -243,6 +245,15 @@ public class DemoTest {
         grid.getChildAt(1).performClick();
         runUntil(() -> shown(activity, EditFragment.TAG));
         assertNull(activity.getFragmentManager().findFragmentByTag("ImagePickerFragment"));
+    }
+
+    @Test
+    public void demosCanBeStartedFromOutsideTheApp() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        for (Class<?> demo : List.of(ImagePickerDemoActivity.class, NativeImagePickerDemoActivity.class,
+                SendOnlineTimeDemoActivity.class, WebViewDemoActivity.class)) {
+            assertTrue(demo.getSimpleName(), app.getPackageManager().getActivityInfo(new ComponentName(app, demo), 0).exported);
+        }
     }
 
     @Test
