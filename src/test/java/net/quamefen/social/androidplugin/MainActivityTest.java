@@ -36,7 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void startSetsUpPluginsAndDeepLinkReachesPageOnceLoaded() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://selfiego.example/Link/Photo/42"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/Link/Photo/42"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = PageScripts.mainWebView(activity);
         PageScripts page = PageScripts.of(webView);

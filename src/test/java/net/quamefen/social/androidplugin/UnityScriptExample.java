@@ -26,7 +26,7 @@ public class UnityScriptExample {
 
     @Test
     public void run() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://selfiego.example/link/Battle/7"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/link/Battle/7"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = PageScripts.mainWebView(activity);
 
