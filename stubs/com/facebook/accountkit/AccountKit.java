@@ -45,11 +45,6 @@ public final class AccountKit {
         return new AccountKitLoginResult(new AccessToken(token), null);
     }
 
-    public static AccessToken getCurrentAccessToken() {
-        String token = sPreferences == null ? null : sPreferences.getString("token", null);
-        return token == null ? null : new AccessToken(token);
-    }
-
     public static void logOut() {
         if (sPreferences != null) {
             sPreferences.edit().remove("token").apply();

@@ -6,9 +6,7 @@ package com.facebook.accountkit;
 public final class AccountKitError {
 
     public enum Type {
-        NETWORK_CONNECTION_ERROR("No network connection"),
-        LOGIN_INVALIDATED("The login was invalidated"),
-        INTERNAL_ERROR("Internal error");
+        NETWORK_CONNECTION_ERROR("No network connection");
 
         private final String mMessage;
 

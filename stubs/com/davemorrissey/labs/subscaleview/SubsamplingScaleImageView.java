@@ -32,10 +32,6 @@ public class SubsamplingScaleImageView extends View {
     private float mScale = 1f;
     private PointF mCenter = new PointF();
 
-    public SubsamplingScaleImageView(Context context) {
-        super(context);
-    }
-
     public SubsamplingScaleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

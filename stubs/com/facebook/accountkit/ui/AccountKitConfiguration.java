@@ -33,20 +33,8 @@ public final class AccountKitConfiguration implements Parcelable {
         mReceiveSMS = in.readInt() == 1;
     }
 
-    public LoginType getLoginType() {
-        return mLoginType;
-    }
-
-    public AccountKitActivity.ResponseType getResponseType() {
-        return mResponseType;
-    }
-
     public BaseUIManager getUIManager() {
         return mUIManager;
-    }
-
-    public boolean isReceiveSMSEnabled() {
-        return mReceiveSMS;
     }
 
     @Override

@@ -4,10 +4,5 @@
 package com.facebook.accountkit.ui;
 
 public enum LoginFlowState {
-    PHONE_NUMBER_INPUT,
-    SENDING_CODE,
-    CODE_INPUT,
-    VERIFYING_CODE,
-    VERIFIED,
-    ERROR
+    PHONE_NUMBER_INPUT
 }

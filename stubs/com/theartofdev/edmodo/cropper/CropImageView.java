@@ -32,10 +32,6 @@ public class CropImageView extends ImageView {
     private Bitmap mBitmap;
     private OnCropImageCompleteListener mListener;
 
-    public CropImageView(Context context) {
-        super(context);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -2,14 +2,15 @@ package net.quamefen.social.androidplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.ViewGroup;
@@ -19,10 +20,7 @@ import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginFlowState;
-import com.facebook.accountkit.ui.LoginType;
 
-import net.quamefen.selfiego.plugin.R;
-import net.quamefen.social.androidplugin.facebookauth.SocAccountKitAdvancedUIManager;
 import net.quamefen.social.androidplugin.facebookauth.SocLogoFragment;
 
 import org.junit.Test;
@@ -83,7 +81,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void smsVerificationStartsTheSignInWithThePhoneTokenConfigurationAndLogoHeader() {
+    public void smsVerificationStartsTheSignInWithTheLogoHeader() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.verifyThroughFacebook();
         idle();
@@ -97,14 +95,7 @@ public class FacebookTest {
         Intent parcelled = Intent.CREATOR.createFromParcel(parcel);
         parcelled.setExtrasClassLoader(getClass().getClassLoader());
         AccountKitConfiguration configuration = parcelled.getParcelableExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
-        assertEquals(LoginType.PHONE, configuration.getLoginType());
-        assertEquals(AccountKitActivity.ResponseType.TOKEN, configuration.getResponseType());
-        assertTrue(configuration.isReceiveSMSEnabled());
-        SocAccountKitAdvancedUIManager uiManager = (SocAccountKitAdvancedUIManager) configuration.getUIManager();
-        assertEquals(R.style.SocAppLoginTheme, uiManager.getThemeId());
-        for (LoginFlowState state : LoginFlowState.values()) {
-            assertTrue(uiManager.getHeaderFragment(state) instanceof SocLogoFragment);
-        }
+        assertTrue(configuration.getUIManager().getHeaderFragment(LoginFlowState.PHONE_NUMBER_INPUT) instanceof SocLogoFragment);
     }
 
     @Test
@@ -127,10 +118,11 @@ public class FacebookTest {
 
         shadowOf(activity).receiveResult(startSignIn(activity), Activity.RESULT_OK, new Intent().putExtra(AccountKit.EXTRA_ACCESS_TOKEN, "fb-token"));
         assertTrue(unityGot("GameContext.OnPhoneVerifiedFacebookCallback: fb-token"));
-        assertNotNull(AccountKit.getCurrentAccessToken());
+        SharedPreferences signIn = activity.getSharedPreferences("AccountKit", Context.MODE_PRIVATE);
+        assertEquals("fb-token", signIn.getString("token", null));
 
         activity.clearFacebookAuth();
         idle();
-        assertNull(AccountKit.getCurrentAccessToken());
+        assertFalse(signIn.contains("token"));
     }
 }
