@@ -76,8 +76,7 @@ public class FilterTools {
         }
 
         public boolean canAdjust() {
-            return mFilter instanceof BaseExtFilter || mFilter instanceof VignetteFilter
-                    || mFilter instanceof BrightnessFilter || mFilter instanceof ContrastFilter;
+            return mFilter instanceof BaseExtFilter || mFilter instanceof VignetteFilter;
         }
 
         public void adjust(int percent) {
