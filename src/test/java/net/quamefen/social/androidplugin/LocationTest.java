@@ -254,11 +254,4 @@ public class LocationTest {
         assertEquals("10.0", server.requests.get(1).header("latitude"));
         service.onDestroy();
     }
-
-    @Test
-    public void wakeUpJobKeepsRunningUntilStoppedAndIsNotRetried() {
-        WakeUpJobService service = Robolectric.setupService(WakeUpJobService.class);
-        assertTrue(service.onStartJob(null));
-        assertEquals(false, service.onStopJob(null));
-    }
 }

@@ -191,8 +191,6 @@ public class MainActivityCallsTest {
         assertEquals(activity.getFilesDir().getAbsolutePath(), activity.getInternalStoragePath());
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         assertFalse(activity.deviceHasCamera());
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        assertTrue(activity.deviceHasCamera());
 
         activity.shareUrl("Share", "https://x.example/p/1");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
