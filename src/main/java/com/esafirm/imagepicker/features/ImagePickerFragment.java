@@ -50,10 +50,11 @@ public class ImagePickerFragment extends Fragment {
 
             @Override
             public void onBindViewHolder(AbstractViewHolder holder, int position) {
+                String path = mItems.get(position);
                 // The cell wants its new path and drops an earlier corrupt mark, also on a cache hit.
-                holder.imageView.setTag(mItems.get(position));
+                holder.imageView.setTag(path);
                 holder.itemView.setTag(null);
-                ImageCacheManager.get().loadBitmap(holder, mItems.get(position), COLUMNS_COUNT);
+                ImageCacheManager.get().loadBitmap(holder, path, COLUMNS_COUNT);
             }
 
             @Override
