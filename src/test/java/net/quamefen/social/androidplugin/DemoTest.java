@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -183,24 +184,32 @@ public class DemoTest {
     @Test
     public void theSavedPhotoCarriesTheCamerasOrientation() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ImagePickerDemoActivity activity = Robolectric.buildActivity(ImagePickerDemoActivity.class).setup().get();
-        activity.findViewById(R.id.btn_camery).performClick();
-        idle();
-        CameraFragment camera = (CameraFragment) activity.getFragmentManager().findFragmentByTag("CameraFragment");
-        camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
-        camera.getView().findViewById(R.id.btn_capture).performClick();
-        Camera device = (Camera) field(camera, "mCamera");
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
-        runUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1 && shown(activity, EditFragment.TAG));
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
-                new ExifInterface(dir.listFiles()[0].getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        // Portrait, then reverse landscape: the tag is the preview's turn, so the 400x300 picture opens 300 or 400 wide.
+        int[][] cases = {{Surface.ROTATION_0, ExifInterface.ORIENTATION_ROTATE_90, 300}, {Surface.ROTATION_270, ExifInterface.ORIENTATION_ROTATE_180, 400}};
+        for (int[] rotationTagWidth : cases) {
+            ImagePickerDemoActivity activity = Robolectric.buildActivity(ImagePickerDemoActivity.class).setup().get();
+            shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotationTagWidth[0]);
+            activity.findViewById(R.id.btn_camery).performClick();
+            idle();
+            CameraFragment camera = (CameraFragment) activity.getFragmentManager().findFragmentByTag("CameraFragment");
+            camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+            camera.getView().findViewById(R.id.btn_capture).performClick();
+            Camera device = (Camera) field(camera, "mCamera");
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+            File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+            runUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1 && shown(activity, EditFragment.TAG)
+                    && field(activity.getFragmentManager().findFragmentByTag(EditFragment.TAG), "mBitmap") != null);
+            File photo = dir.listFiles()[0];
+            assertEquals(rotationTagWidth[1], new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+            assertEquals(rotationTagWidth[2], ((Bitmap) field(activity.getFragmentManager().findFragmentByTag(EditFragment.TAG), "mBitmap")).getWidth());
+            assertTrue(photo.delete());
 
-        // Back closes the editor; the camera overlay is already gone.
-        activity.onBackPressed();
-        runUntil(() -> activity.findViewById(R.id.fragment_container) == null);
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+            // Back closes the editor; the camera overlay is already gone.
+            activity.onBackPressed();
+            runUntil(() -> activity.findViewById(R.id.fragment_container) == null);
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test

@@ -164,9 +164,8 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
                     case Surface.ROTATION_180  :
                         break;
                     case Surface.ROTATION_270  :
-                        // The same EXIF value is used here for both front and back camera.
                         mCamera.setDisplayOrientation(180);
-                        mExifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
+                        mExifOrientation = mFrontCamera ? ExifInterface.ORIENTATION_FLIP_VERTICAL : ExifInterface.ORIENTATION_ROTATE_180;
                         break;
                 }
 
