@@ -8,8 +8,8 @@ import net.quamefen.social.androidplugin.location.LocationJobService;
 import net.quamefen.social.androidplugin.location.LocationService;
 
 /**
- * Schedules location work like startLocationService, without its ACCESS_FINE_LOCATION check and
- * schedules the wake-up job on every API level.
+ * Schedules location work like startLocationService, without its ACCESS_FINE_LOCATION check. The
+ * wake-up job, like there, needs API 21.
  */
 public class OSBootReceiver extends BroadcastReceiver
 {
@@ -19,12 +19,11 @@ public class OSBootReceiver extends BroadcastReceiver
 		if (android.os.Build.VERSION.SDK_INT >= 21)
 		{
 			LocationJobService.schedule(context);
+			WakeUpJobService.schedule(context);
 		}
 		else
 		{
 			context.startService(new Intent(context, LocationService.class));
 		}
-
-		WakeUpJobService.schedule(context);
 	}
 }

@@ -117,6 +117,10 @@ public class LocationTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertEquals("gps_disabled", activity.getGpsStatus());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Never asked yet, then refused with "don't ask again".
+        assertEquals("permission_disabled", activity.getGpsStatus());
+        activity.requestGpsPermission();
+        idle();
         assertEquals("permission_denied", activity.getGpsStatus());
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         assertEquals("permission_disabled", activity.getGpsStatus());
@@ -213,13 +217,13 @@ public class LocationTest {
         assertEquals("asia", activity.getPreferenceString("portal"));
 
         LocationJobService service = Robolectric.setupService(LocationJobService.class);
-        service.onStartJob(null);
+        assertTrue(service.onStartJob(null));
         Background.idleUntil(() -> shadowOf(service).getIsJobFinished());
         assertEquals(1, server.requests.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         LocationJobService later = Robolectric.setupService(LocationJobService.class);
-        later.onStartJob(null);
+        assertTrue(later.onStartJob(null));
         Background.idleUntil(() -> shadowOf(later).getIsJobFinished() && server.requests.size() == 2);
         assertEquals("asia", server.requests.get(1).header("portal"));
     }

@@ -90,6 +90,7 @@ public class SendOnlineTimeAsyncTask extends AsyncTask<Integer, Void, Void>
                         }
 
                         Logger.log(TAG, "response code = " + conn.getResponseCode() + ", portal = " + (portalFromResponse == null ? "null" : portalFromResponse));
+                        conn.disconnect();
                     }
                     catch (IOException ignore)
                     {

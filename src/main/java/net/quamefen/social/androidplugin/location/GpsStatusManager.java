@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import net.quamefen.social.androidplugin.MainActivity;
 import net.quamefen.social.androidplugin.PermissionsManager;
@@ -107,7 +108,9 @@ public class GpsStatusManager {
 
 					// если разрешения не включены
                 } else {
-                    if (mActivity.getPermissionsManager().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    // Before the first request the rationale check is false too, so that also counts as not asked
+                    if (!PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("gpsPermissionRequested", false)
+                            || mActivity.getPermissionsManager().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // если разрешения не включены и не отмеченно "не спрашивать"
                         gpsStatus = "permission_disabled";
                     } else {
@@ -126,6 +129,7 @@ public class GpsStatusManager {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("gpsPermissionRequested", true).apply();
 				mActivity.getPermissionsManager()
 						.requestPermissions(new PermissionsManager.OnPermissionResultCallback() {
 							@Override

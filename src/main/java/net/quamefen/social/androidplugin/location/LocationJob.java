@@ -52,8 +52,8 @@ public class LocationJob {
 
     private String token;
     private String sessionId;
-    private Location lastLocation;
-    private long lastSendLocationTime;
+    private volatile Location lastLocation;
+    private volatile long lastSendLocationTime;
     private String serverHost;
     private String protocolVersion;
     private String svnRevision;
@@ -183,6 +183,7 @@ public class LocationJob {
 						Utils.setPortal(applicationContext, portalResponse);
 					}
 					Logger.log(TAG, "sendLocationUpdate.code = " + connection.getResponseCode() + ", portal = " + (portalResponse != null ? portalResponse : "null"));
+					connection.disconnect();
 				} catch (IOException e) {
 					Logger.log(TAG, e.getMessage(), e);
 				}

@@ -60,8 +60,8 @@ public class LocationJobService extends JobService {
 	public boolean onStartJob(final JobParameters params) {
 		Logger.log(LocationJob.TAG, "LocationJobService onStartJob");
 		final Future<Boolean> booleanFuture = locationJob.sendLocationByTimer();
-		// Waits for the send off the main thread. jobFinished asks for a reschedule only when get
-		// throws.
+		// Waits for the send off the main thread, so the job is still running when this returns.
+		// jobFinished asks for a reschedule only when get throws.
 		executorService.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -75,7 +75,7 @@ public class LocationJobService extends JobService {
 				}
 			}
 		});
-		return booleanFuture.isDone();
+		return true;
 	}
 
 	@Override
@@ -95,6 +95,7 @@ public class LocationJobService extends JobService {
 	@Override
 	public void onDestroy() {
 		Logger.log(LocationJob.TAG, "LocationJobService onDestroy");
+		executorService.shutdown();
 		super.onDestroy();
 	}
 }
