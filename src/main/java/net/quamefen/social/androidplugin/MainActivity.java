@@ -239,7 +239,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 				}
 				else if (result.getError() != null)
 				{
-					result.getError().getErrorType().getMessage();
+					logError(result.getError().getErrorType().getMessage());
 				}
 				else if (result.getAccessToken() != null)
 				{
@@ -488,39 +488,47 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 		}
 		else
 		{
-			new AlertDialog.Builder(MainActivity.this)
-					.setTitle(android.R.string.dialog_alert_title)
-					.setMessage(LocalizationManager.get("key.registration.receive_sms_permission"))
-					.setPositiveButton(LocalizationManager.get("key.ok"), new DialogInterface.OnClickListener()
-					{
-						public void onClick(DialogInterface dialog, int id)
-						{
-							dialog.dismiss();
-							mPermissionsManager.requestPermissions(new PermissionsManager.OnPermissionResultCallback()
+			// The engine may call this from its own thread, and a dialog needs the UI thread.
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					new AlertDialog.Builder(MainActivity.this)
+							.setTitle(android.R.string.dialog_alert_title)
+							.setMessage(LocalizationManager.get("key.registration.receive_sms_permission"))
+							.setPositiveButton(LocalizationManager.get("key.ok"), new DialogInterface.OnClickListener()
 							{
-								@Override
-								public void onPermissionResult(boolean isAllRequestedPermissionsGranted)
+								public void onClick(DialogInterface dialog, int id)
 								{
-									// The page is told the result before the listener is
-									// registered.
-									MainActivity.this.onRequestPermissionResult(Manifest.permission.RECEIVE_SMS, isAllRequestedPermissionsGranted);
-									if (isAllRequestedPermissionsGranted)
+									dialog.dismiss();
+									mPermissionsManager.requestPermissions(new PermissionsManager.OnPermissionResultCallback()
 									{
-										mReceiveSmsManager.registerSmsListener(MainActivity.this);
-									}
+										@Override
+										public void onPermissionResult(boolean isAllRequestedPermissionsGranted)
+										{
+											// The page is told the result before the listener is
+											// registered.
+											MainActivity.this.onRequestPermissionResult(Manifest.permission.RECEIVE_SMS, isAllRequestedPermissionsGranted);
+											if (isAllRequestedPermissionsGranted)
+											{
+												mReceiveSmsManager.registerSmsListener(MainActivity.this);
+											}
+										}
+									}, Manifest.permission.RECEIVE_SMS);
 								}
-							}, Manifest.permission.RECEIVE_SMS);
-						}
-					})
-					.setNegativeButton(LocalizationManager.get("key.cancel"), new DialogInterface.OnClickListener()
-					{
-						public void onClick(DialogInterface dialog, int id)
-						{
-							dialog.dismiss();
-						}
-					})
-					.create()
-					.show();
+							})
+							.setNegativeButton(LocalizationManager.get("key.cancel"), new DialogInterface.OnClickListener()
+							{
+								public void onClick(DialogInterface dialog, int id)
+								{
+									dialog.dismiss();
+								}
+							})
+							.create()
+							.show();
+				}
+			});
 		}
 	}
 
@@ -659,7 +667,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 
 	public void stopLocationService()
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 26)
+		if(android.os.Build.VERSION.SDK_INT >= 21)
 		{
 			LocationJobService.stopSchedule(this);
 		}

@@ -62,7 +62,6 @@ public class FacebookTest {
         idle();
         WebView login = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals("https://login.example/start", PageScripts.of(login).getLastLoadedUrl());
-        assertTrue(PageScripts.of(login).wasClearHistoryCalled());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, login.getLayoutParams().height);
 
         PageScripts.of(login).setCanGoBack(true);
@@ -78,6 +77,31 @@ public class FacebookTest {
         activity.hideFacebookLogin();
         idle();
         assertNull(login.getParent());
+    }
+
+    @Test
+    public void aNewLoginForgetsTheEarlierPagesAndBackPassesTheHiddenOverlay() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        activity.loginWithFacebook("https://login.example/start");
+        idle();
+        WebView login = (WebView) content.getChildAt(content.getChildCount() - 1);
+        // From here pages finish loading as on a device.
+        PageScripts.of(login).performSuccessfulPageLoadClientCallbacks();
+        login.loadUrl("https://login.example/code");
+        idle();
+        activity.hideFacebookLogin();
+        activity.loginWithFacebook("https://login.example/again");
+        idle();
+        assertFalse(login.canGoBack());
+
+        login.loadUrl("https://login.example/next");
+        idle();
+        activity.hideFacebookLogin();
+        idle();
+        activity.onBackPressed();
+        assertEquals(0, PageScripts.of(login).getGoBackInvocations());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -111,6 +135,7 @@ public class FacebookTest {
         shadowOf(activity).receiveResult(startSignIn(activity), Activity.RESULT_OK, new Intent().putExtra(AccountKit.EXTRA_ERROR, "NETWORK_CONNECTION_ERROR"));
         idle();
         assertFalse(PageScripts.of(webView).scripts().contains("WebViewBridge.backPressed();"));
+        assertTrue(PageScripts.of(webView).scripts().contains("WebViewBridge.logError('No network connection');"));
 
         shadowOf(activity).receiveResult(startSignIn(activity), Activity.RESULT_CANCELED, null);
         idle();

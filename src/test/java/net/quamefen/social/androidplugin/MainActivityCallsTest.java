@@ -117,10 +117,14 @@ public class MainActivityCallsTest {
     }
 
     @Test
-    public void receiveSmsWithoutPermissionAsksInADialogFirst() {
+    public void receiveSmsWithoutPermissionAsksInADialogFirst() throws Exception {
         LocalizationManager.init("{\"key.registration.receive_sms_permission\":\"Allow SMS?\"}", RuntimeEnvironment.getApplication());
         start();
-        activity.initReceiveSms();
+        // The engine calls from its own thread.
+        Thread engine = new Thread(activity::initReceiveSms);
+        engine.start();
+        engine.join();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Allow SMS?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import net.quamefen.selfiego.plugin.R;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /**
  * Test helper: a WebView shadow that keeps every URL and script a view was asked to load, in
- * order. Use with @Config(shadows = PageScripts.class).
+ * order, and a page's history as a device does. Use with @Config(shadows = PageScripts.class).
  */
 @Implements(WebView.class)
 public class PageScripts extends ShadowWebView {
@@ -31,7 +32,21 @@ public class PageScripts extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         loaded.add(url);
+        if (!url.startsWith("javascript:")) {
+            pushEntryToHistory(url);
+        }
         super.loadUrl(url);
+    }
+
+    /** As on a device, clearing the history keeps the page now shown. */
+    @Implementation
+    @Override
+    protected void clearHistory() {
+        WebHistoryItem current = copyBackForwardList().getCurrentItem();
+        super.clearHistory();
+        if (current != null) {
+            pushEntryToHistory(current.getUrl());
+        }
     }
 
     /** Starts MainActivity as Unity does, calls initWebView and has the page report it loaded. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
@@ -86,14 +87,18 @@ public class WebViewPluginTest {
         assertEquals("file:///android_asset/index.html", PageScripts.of(webView).loaded.get(0));
         assertEquals("file:///android_asset/bottom_menu.html", PageScripts.of(bottom).loaded.get(0));
         assertEquals(View.VISIBLE, ((View) bottom.getParent()).getVisibility());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs() || bottom.getSettings().getAllowUniversalAccessFromFileURLs());
 
         finishLoading(webView);
         // Without Play services the id is null.
         Background.idleUntil(() -> PageScripts.of(webView).scripts().contains("WebViewBridge.onAdvertisingIdLoaded('null');"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("advertisingId", null));
 
+        // A flag the host set stays.
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        int hostFlags = activity.getWindow().getAttributes().flags;
         ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).dispatchSystemUiVisibilityChanged(0);
-        assertEquals(67111168, activity.getWindow().getAttributes().flags);
+        assertEquals(hostFlags | 67111168, activity.getWindow().getAttributes().flags);
     }
 
     @Test

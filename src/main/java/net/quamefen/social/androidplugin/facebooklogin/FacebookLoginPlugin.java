@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 public class FacebookLoginPlugin {
     private Activity mActivity;
     private WebView mFacebookLoginRootView;
+    private boolean mClearHistory;
 
     @SuppressLint("SetJavaScriptEnabled")
     public void onActivityCreated(Activity activity) {
@@ -16,18 +17,29 @@ public class FacebookLoginPlugin {
         // One WebView is created per activity and reused by every show call.
         mFacebookLoginRootView = new WebView(mActivity);
         mFacebookLoginRootView.getSettings().setJavaScriptEnabled(true);
-        mFacebookLoginRootView.setWebViewClient(new WebViewClient());
+        mFacebookLoginRootView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // Once the page that show loaded is current, back can no longer reach the pages
+                // of an earlier login.
+                if (mClearHistory) {
+                    mClearHistory = false;
+                    view.clearHistory();
+                }
+            }
+        });
     }
 
     public void onActivityDestroyed() {
         mActivity = null;
+        mFacebookLoginRootView.destroy();
         mFacebookLoginRootView = null;
     }
 
     public boolean onBackPressed() {
         // Back first walks the page history, then closes the overlay. It returns false only when
         // the view is not attached.
-        if (mFacebookLoginRootView.canGoBack()) {
+        if (mFacebookLoginRootView.getParent() != null && mFacebookLoginRootView.canGoBack()) {
             mFacebookLoginRootView.goBack();
         } else if (mFacebookLoginRootView.getParent() != null) {
             hide();
@@ -42,8 +54,9 @@ public class FacebookLoginPlugin {
     }
 
     public void show(String url) {
-        // Clearing history keeps back from returning to pages of an earlier login.
-        mFacebookLoginRootView.clearHistory();
+        // History is cleared when this page has loaded, which keeps back from returning to
+        // pages of an earlier login.
+        mClearHistory = true;
         mFacebookLoginRootView.loadUrl(url);
         // The view must not already be attached, because a view with a parent cannot be added
         // again. Call hide before showing again.

@@ -48,10 +48,10 @@ public class SystemUIPlugin {
 
 
    private void updateUI() {
-      // window flags 0x04000900, applied with a full mask
+      // window flags 0x04000900, applied under their own mask so other window flags stay
       mActivity.getWindow().setFlags(
             67111168,
-            -1
+            67111168
       );
       // Content is laid out behind the status bar, which is then made transparent.
       mActivity.getWindow().getDecorView().setSystemUiVisibility(

@@ -183,6 +183,8 @@ public class WebViewPlugin {
             rooViewGroup.removeView(mWebViewRootView);
             rooViewGroup.removeView(mBottomWebViewRootView);
         }
+        mWebView.destroy();
+        mBottomWebView.destroy();
 
         mActivity = null;
         mProgressbar = null;
@@ -254,7 +256,7 @@ public class WebViewPlugin {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
     }
