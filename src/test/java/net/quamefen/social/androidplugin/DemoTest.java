@@ -182,6 +182,29 @@ public class DemoTest {
     }
 
     @Test
+    public void withOnlyABackCameraTheSwitchOpensNoneAndTheButtonsAndClosingStillWork() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ImagePickerDemoActivity activity = Robolectric.buildActivity(ImagePickerDemoActivity.class).setup().get();
+        activity.findViewById(R.id.btn_camery).performClick();
+        idle();
+        CameraFragment camera = (CameraFragment) activity.getFragmentManager().findFragmentByTag("CameraFragment");
+        SurfaceTexture surface = new SurfaceTexture(0);
+        camera.onSurfaceTextureAvailable(surface, 320, 470);
+        View screen = camera.getView();
+        screen.findViewById(R.id.btn_switch_camera).performClick();
+        assertNull(field(camera, "mCamera"));
+        screen.findViewById(R.id.btn_capture).performClick();
+        screen.findViewById(R.id.camera_view).performClick();
+        screen.findViewById(R.id.btn_switch_camera).performClick();
+        assertTrue(shadowOf((Camera) field(camera, "mCamera")).isPreviewing());
+
+        screen.findViewById(R.id.btn_switch_camera).performClick();
+        activity.onBackPressed();
+        assertTrue(camera.onSurfaceTextureDestroyed(surface));
+        assertNull(activity.getFragmentManager().findFragmentByTag("CameraFragment"));
+    }
+
+    @Test
     public void theSavedPhotoCarriesTheCamerasOrientation() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         // Portrait, then reverse landscape: the tag is the preview's turn, so the 400x300 picture opens 300 or 400 wide.

@@ -95,12 +95,14 @@ public class CameraCapturePlugin {
     }
 
     /**
-     * Detach and re-add so the overlay is the last child and drawn above everything. If it is not
-     * attached, removeView leaves the hierarchy unchanged.
+     * Detach and re-add so the overlay is the last child and drawn above everything. It is
+     * detached from its own parent, which after a recreation is the old activity's content.
      */
     private void bringRootViewToFront() {
-        ViewGroup rootView = Utils.getActivityRootView(mActivity);
-        rootView.removeView(mCameraPickerPluginRootView);
+        ViewGroup parent = (ViewGroup) mCameraPickerPluginRootView.getParent();
+        if (parent != null) {
+            parent.removeView(mCameraPickerPluginRootView);
+        }
         mActivity.addContentView(mCameraPickerPluginRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

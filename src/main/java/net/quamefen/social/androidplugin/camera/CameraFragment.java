@@ -44,7 +44,10 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
         previewTextureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.autoFocus(null);
+                // Null when no camera could be opened.
+                if (mCamera != null) {
+                    mCamera.autoFocus(null);
+                }
             }
         });
 
@@ -52,8 +55,10 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
             @Override
             public void onClick(View v) {
                 // The open camera must be released before the other one can be opened.
-                mCamera.stopPreview();
-                mCamera.release();
+                if (mCamera != null) {
+                    mCamera.stopPreview();
+                    mCamera.release();
+                }
                 mFrontCamera = !mFrontCamera;
                 startPreview();
             }
@@ -62,6 +67,9 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
         (cameraView.findViewById(R.id.btn_capture)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (mCamera == null) {
+                    return;
+                }
                 // Focus the camera, and then take a picture upon completion
                 mCamera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
@@ -108,8 +116,10 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
          /*
            Make sure to stop the preview and release the camera
          */
-        mCamera.stopPreview();
-        mCamera.release();
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+        }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
