@@ -332,8 +332,8 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 		mFilteredImage = imageFile.getAbsolutePath();
 		mAvatarImage = (avatarFile == null) ? null : avatarFile.getAbsolutePath();
 
-		// mAvatarImage may be null here when the edit produced no avatar file.
-		evaluateJS("WebViewBridge.imagePickerCallback('file://" + mFilteredImage + "', 'file://" + mAvatarImage + "', '" + mHash + "');");
+		// Without an avatar file the page gets an empty avatar path.
+		evaluateJS("WebViewBridge.imagePickerCallback('file://" + mFilteredImage + "', '" + (mAvatarImage == null ? "" : "file://" + mAvatarImage) + "', '" + mHash + "');");
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import jp.co.cyberagent.android.gpuimage.filter.FilterTools;
 import jp.co.cyberagent.android.gpuimage.filter.FilterTools.FilterType;
 
 import net.quamefen.selfiego.plugin.R;
+import net.quamefen.social.androidplugin.image.AvatarFragment;
 import net.quamefen.social.androidplugin.image.EditFragment;
 import net.quamefen.social.androidplugin.image.FilterFragment;
 import net.quamefen.social.androidplugin.view.CustomSeekBar;
@@ -244,6 +245,19 @@ public class FilterScreenTest {
         assertNotSame(edited, filtered);
         assertEquals(edited.getWidth(), filtered.getWidth());
         assertEquals(edited.getHeight(), filtered.getHeight());
+    }
+
+    @Test
+    public void aFilterViewMadeAgainAfterTheAvatarStepPreviewsItsOwnSelection() {
+        openFilterStep();
+        activity.getImageEditorPlugin().setForAvatar(true);
+        thumbnail(FilterType.ANTIQUE).performClick();
+        screen.findViewById(R.id.actionbar_forward).performClick();
+        runUntil(() -> shown(AvatarFragment.TAG));
+        activity.onBackPressed();
+        runUntil(() -> shown(FilterFragment.TAG) && fragment(FilterFragment.TAG).getView() != null);
+        List<?> group = (List<?>) field(field(field(fragment(FilterFragment.TAG), "mGpuImage"), "mFilter"), "mFilters");
+        assertSame(field(fragment(FilterFragment.TAG), "mSelectedFilter"), group.get(2));
     }
 
     @Test

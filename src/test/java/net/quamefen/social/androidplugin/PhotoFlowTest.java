@@ -1,6 +1,7 @@
 package net.quamefen.social.androidplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ import net.quamefen.social.androidplugin.image.AvatarFragment;
 import net.quamefen.social.androidplugin.image.EditFragment;
 import net.quamefen.social.androidplugin.image.FilterFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,17 +50,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -304,6 +310,7 @@ public class PhotoFlowTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
         activity.onActivityResult(777, Activity.RESULT_OK, null);
         runUntil(() -> shown(EditFragment.TAG) && editBitmap() != null);
         assertEquals(300, editBitmap().getWidth());
@@ -313,7 +320,7 @@ public class PhotoFlowTest {
         runUntil(() -> shown(FilterFragment.TAG));
         click(FilterFragment.TAG, R.id.actionbar_forward);
         runUntil(() -> callback() != null);
-        assertEquals("WebViewBridge.imagePickerCallback('file://" + activity.getFilteredImage() + "', 'file://null', '');", callback());
+        assertEquals("WebViewBridge.imagePickerCallback('file://" + activity.getFilteredImage() + "', '', '');", callback());
         assertEquals(100, BitmapFactory.decodeFile(activity.getFilteredImage()).getWidth());
         assertNull(activity.getAvatarImage());
 
@@ -323,6 +330,69 @@ public class PhotoFlowTest {
         assertTrue(next.exists());
         activity.onActivityResult(777, Activity.RESULT_CANCELED, null);
         assertTrue(!next.exists());
+
+        // The same photo from a web address opens upright too.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/photo.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, jpeg.length);
+            exchange.getResponseBody().write(jpeg);
+            exchange.close();
+        });
+        server.start();
+        try {
+            activity.onImagePicked(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.jpg"));
+            runUntil(() -> shown(EditFragment.TAG) && editBitmap() != null);
+            assertEquals(300, editBitmap().getWidth());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h432dp")
+    public void anImageCroppedWholeStaysUsableWhenBackReturnsToTheEditStep() {
+        start();
+        // On this screen the edit view is square, so a square image shows whole.
+        ByteArrayOutputStream square = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, square);
+        // Wider than maxWidth, so scaled; then within maxWidth and the filter preview size.
+        for (int maxWidth : new int[]{120, 1080}) {
+            activity.pickImage(false, false, maxWidth, 128);
+            activity.onActivityResult(777, Activity.RESULT_OK, new Intent().setData(galleryImage(square.toByteArray())));
+            runUntil(() -> shown(EditFragment.TAG) && editBitmap() != null);
+            Bitmap original = editBitmap();
+            click(EditFragment.TAG, R.id.actionbar_forward);
+            runUntil(() -> shown(FilterFragment.TAG) && field(step(FilterFragment.TAG), "mGpuImage") != null);
+            activity.onBackPressed();
+            runUntil(() -> shown(EditFragment.TAG));
+            assertFalse(original.isRecycled());
+            activity.onBackPressed();
+            runUntil(() -> activity.findViewById(R.id.fragment_container) == null);
+        }
+    }
+
+    @Test
+    public void backBeforeTheFilteredImageIsSavedLeavesThatImageToTheSave() {
+        start();
+        activity.pickImage(false, false, 1080, 128);
+        activity.onActivityResult(777, Activity.RESULT_OK, new Intent().setData(galleryImage(cornersPng())));
+        runUntil(() -> shown(EditFragment.TAG) && editBitmap() != null);
+        click(EditFragment.TAG, R.id.actionbar_forward);
+        runUntil(() -> shown(FilterFragment.TAG) && field(step(FilterFragment.TAG), "mGpuImage") != null);
+        // Background tasks now wait until the test runs them: the filter runs, the save waits.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            click(FilterFragment.TAG, R.id.actionbar_forward);
+            held.remove(0).run();
+            runUntil(() -> field(activity.getImageEditorPlugin(), "mFilteredBitmap") != null);
+            Bitmap filtered = (Bitmap) field(activity.getImageEditorPlugin(), "mFilteredBitmap");
+            activity.onBackPressed();
+            runUntil(() -> shown(EditFragment.TAG));
+            assertFalse(filtered.isRecycled());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test

@@ -52,6 +52,10 @@ public class EditFragment extends BaseImageFragment
      * it clears.
      */
     private boolean mProcessing;
+    /**
+     * True while the crop task runs; like a rotate or flip task, it reads mBitmap.
+     */
+    private boolean mCropping;
 
     @Nullable
     @Override
@@ -172,7 +176,11 @@ public class EditFragment extends BaseImageFragment
     @Override
     public void onDetach ()
     {
-        recycleBitmap();
+        // A task still running reads mBitmap; its cancelled callback recycles it instead.
+        if (!mProcessing && !mCropping)
+        {
+            recycleBitmap();
+        }
 
         super.onDetach();
     }
@@ -254,6 +262,7 @@ public class EditFragment extends BaseImageFragment
             showProgressbar();
 
             startAsyncTask(new CropImageAsyncTask(mImageView, mBitmap, getArguments().getInt("maxWidth"), mCropBitmapCallback));
+            mCropping = true;
         }
     }
 
@@ -263,6 +272,7 @@ public class EditFragment extends BaseImageFragment
         public void onCompleted (AsyncTask asyncTask, Bitmap value)
         {
             removeAsyncTask(asyncTask);
+            mCropping = false;
 
             ((ImageEditorPlugin.ImageEditorPluginDelegate)getActivity()).getImageEditorPlugin().onImageEdited(value);
         }
@@ -271,6 +281,7 @@ public class EditFragment extends BaseImageFragment
         public void onCancelled (AsyncTask asyncTask)
         {
             removeAsyncTask(asyncTask);
+            mCropping = false;
 
             mImageView.recycle();
             recycleBitmap();

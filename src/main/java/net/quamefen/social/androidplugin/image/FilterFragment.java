@@ -436,6 +436,10 @@ public class FilterFragment extends BaseImageFragment {
     private void initFiltersPanel(final View root) {
         mSelectedFilterType = FilterTools.FilterType.NO_FILTER;
         mSelectedFilter = new BaseFilter();
+        // A view made again for an attached fragment: the preview drops the earlier selection too.
+        if (mGpuImage != null) {
+            mGpuImage.setFilter(new FilterGroup(Arrays.asList(mBrightnessFilter, mContrastFilter, mSelectedFilter)));
+        }
 
         final List<View> filterPreviews = new ArrayList<>();
 

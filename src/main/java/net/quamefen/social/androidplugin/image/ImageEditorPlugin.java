@@ -142,6 +142,10 @@ public class ImageEditorPlugin {
                 // The stack shrank, so a step was popped. Saves in progress belong to the step
                 // being left and are cancelled.
                 if (backStackCount[0] > currentBackStackCount) {
+                    // The cancel succeeds only for a save that has not finished writing
+                    // mFilteredBitmap.
+                    final boolean filteredImageSaving = mSaveFilteredImageAsyncTask != null
+                            && mSaveFilteredImageAsyncTask.cancel(true);
                     cancelTasks(mSaveFilteredImageAsyncTask, mSaveAvatarAsyncTask);
                     mSaveFilteredImageAsyncTask = null;
                     mSaveAvatarAsyncTask = null;
@@ -155,11 +159,17 @@ public class ImageEditorPlugin {
                             Utils.recycleBitmaps(mEditedBitmap);
                             break;
                         case FILTER_FRAGMENT_INDEX:
-                            Utils.recycleBitmaps(mFilteredBitmap);
+                            if (!filteredImageSaving) {
+                                Utils.recycleBitmaps(mFilteredBitmap);
+                            }
                             break;
                         case AVATAR_FRAGMENT_INDEX:
                             // after AvatarFragment appears, saving is finished
                             break;
+                    }
+                    // A bitmap that a save may still be writing is left to the garbage collector.
+                    if (filteredImageSaving) {
+                        mFilteredBitmap = null;
                     }
 
                     hideProgressbar();

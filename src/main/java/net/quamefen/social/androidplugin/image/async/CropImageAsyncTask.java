@@ -89,14 +89,17 @@ public class CropImageAsyncTask extends AsyncTask<Void, Void, Bitmap>{
     }
 
     /**
-     * Keeps the aspect ratio, with a height of at least 1, and recycles the input. Example:
+     * Keeps the aspect ratio, with a height of at least 1, and recycles the input unless it is the
+     * source bitmap itself, which the crop returns when the whole of it is visible. Example:
      * 2000x1500 scaled to 1000 gives 1000x750.
      */
     private Bitmap scale(Bitmap bitmap, int width) {
         Bitmap scaledBitmap = Bitmap
                 .createScaledBitmap(bitmap, width,
                         Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true);
-        bitmap.recycle();
+        if (bitmap != mBitmap) {
+            bitmap.recycle();
+        }
         bitmap = scaledBitmap;
         return bitmap;
     }

@@ -187,13 +187,17 @@ public class LoadUriBitmapAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
     }
 
     /**
-     * Returns 0, treated as no transform, when the resolver cannot open the Uri or the image has
-     * no orientation tag.
+     * Returns 0, treated as no transform, when the Uri cannot be opened or the image has no
+     * orientation tag. Web addresses are read like in decode.
      */
     private static int getOrientation(final Context context, final Uri uri) {
         InputStream stream = null;
         try {
-            stream = context.getContentResolver().openInputStream(uri);
+            if (uri.getScheme().startsWith("http")) {
+                stream = new URL(uri.toString()).openStream();
+            } else {
+                stream = context.getContentResolver().openInputStream(uri);
+            }
             if (stream != null) {
                 ExifInterface exifInterface = new ExifInterface(stream);
                 return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);

@@ -52,7 +52,7 @@ public class ResizeBitmapAsyncTask extends AsyncTask<Integer, Void, Bitmap[]>{
         Bitmap result;
         // Images already within the square are copied and never upscaled.
         if (bitmap.getWidth() <= size && bitmap.getHeight() <= size) {
-            result = Bitmap.createBitmap(bitmap);
+            result = bitmap.copy(bitmap.getConfig(), false);
         } else {
             // The longer side becomes size, and the other side scales with integer truncation.
             // Example: 1200x800 at size 600 gives 600x400.
