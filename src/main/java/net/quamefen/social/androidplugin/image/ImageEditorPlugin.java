@@ -142,11 +142,11 @@ public class ImageEditorPlugin {
                 // The stack shrank, so a step was popped. Saves in progress belong to the step
                 // being left and are cancelled.
                 if (backStackCount[0] > currentBackStackCount) {
-                    // The cancel succeeds only for a save that has not finished writing
+                    // Cancelling the filtered save succeeds only while it has not finished writing
                     // mFilteredBitmap.
                     final boolean filteredImageSaving = mSaveFilteredImageAsyncTask != null
                             && mSaveFilteredImageAsyncTask.cancel(true);
-                    cancelTasks(mSaveFilteredImageAsyncTask, mSaveAvatarAsyncTask);
+                    cancelTasks(mSaveAvatarAsyncTask);
                     mSaveFilteredImageAsyncTask = null;
                     mSaveAvatarAsyncTask = null;
 

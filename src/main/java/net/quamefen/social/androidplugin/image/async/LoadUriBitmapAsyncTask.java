@@ -120,11 +120,7 @@ public class LoadUriBitmapAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
         Bitmap bitmap = null;
         InputStream stream = null;
         try {
-            if (uri.getScheme().startsWith("http") || uri.getScheme().startsWith("https")) {
-                stream = new URL(uri.toString()).openStream();
-            } else {
-                stream = context.getContentResolver().openInputStream(uri);
-            }
+            stream = openStream(context, uri);
             bitmap = BitmapFactory.decodeStream(stream, null, options);
         } catch (IOException e) {
 
@@ -138,6 +134,16 @@ public class LoadUriBitmapAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
             }
         }
         return bitmap;
+    }
+
+    /**
+     * Web addresses are fetched, anything else goes through the content resolver.
+     */
+    private static InputStream openStream(final Context context, final Uri uri) throws IOException {
+        if (uri.getScheme().startsWith("http") || uri.getScheme().startsWith("https")) {
+            return new URL(uri.toString()).openStream();
+        }
+        return context.getContentResolver().openInputStream(uri);
     }
 
     /**
@@ -188,16 +194,12 @@ public class LoadUriBitmapAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
 
     /**
      * Returns 0, treated as no transform, when the Uri cannot be opened or the image has no
-     * orientation tag. Web addresses are read like in decode.
+     * orientation tag.
      */
     private static int getOrientation(final Context context, final Uri uri) {
         InputStream stream = null;
         try {
-            if (uri.getScheme().startsWith("http")) {
-                stream = new URL(uri.toString()).openStream();
-            } else {
-                stream = context.getContentResolver().openInputStream(uri);
-            }
+            stream = openStream(context, uri);
             if (stream != null) {
                 ExifInterface exifInterface = new ExifInterface(stream);
                 return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
