@@ -93,9 +93,9 @@ public class ImagePickerPlugin {
     private void bringRootViewToFront() {
         ViewGroup viewGroup = Utils.getActivityRootView(this.mActivity);
         // Removing first avoids adding a view that still has a parent and puts it above content
-        // added since; -1 is MATCH_PARENT for both sides.
+        // added since.
         viewGroup.removeView(this.mImagePickerPluginRootView);
-        this.mActivity.addContentView(this.mImagePickerPluginRootView, new ViewGroup.LayoutParams(-1, -1));
+        this.mActivity.addContentView(this.mImagePickerPluginRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public static interface ImagePickerDelegate {

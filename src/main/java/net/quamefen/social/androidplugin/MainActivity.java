@@ -648,7 +648,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 		// plain service below that.
 		if(mPermissionsManager.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				LocationJobService.schedule(this);
 			}
@@ -659,7 +659,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 		}
 
 		// The wake-up job is scheduled whether or not location permission is granted.
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			WakeUpJobService.schedule(this);
 		}
@@ -667,7 +667,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 
 	public void stopLocationService()
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			LocationJobService.stopSchedule(this);
 		}
@@ -822,7 +822,7 @@ public class MainActivity extends UnityPlayerActivity implements ImageEditorPlug
 
 	private void requestPermissionsIfNeeded()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			final String[] permissions = getPermissions();
 			final List<String> notGrantedPermissions = new ArrayList<>();

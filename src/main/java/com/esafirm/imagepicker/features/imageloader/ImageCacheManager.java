@@ -48,7 +48,7 @@ public class ImageCacheManager {
      * must be non-zero.
      */
     private static int calculateThumbnailSize(Context context, int columnsCount) {
-        WindowManager windowManager = (WindowManager)context.getSystemService("window");
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return 0;
         }

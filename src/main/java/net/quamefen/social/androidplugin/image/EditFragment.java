@@ -399,7 +399,7 @@ public class EditFragment extends BaseImageFragment
 
     private void setupImageViewState (float minScale, float defaultScale)
     {
-        mImageView.setMinimumScaleType(3);
+        mImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
         mImageView.setMinScale(minScale);
         mImageView.setDefaultScale(defaultScale);
 

@@ -42,8 +42,8 @@ public class LocationReceiverOreoAndroid implements LocationReceiver {
       // 5 seconds.
       LocationRequest locationRequest = new LocationRequest();
       locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-      locationRequest.setInterval(60 * 1000);
-      locationRequest.setFastestInterval(5 * 1000);
+      locationRequest.setInterval(LocationJob.LOCATION_SEND_INTERVAL);
+      locationRequest.setFastestInterval(LocationJob.LOCATION_INTERVAL);
 
       // Location permission is not checked here; the caller must already hold it. Results are
       // delivered on the looper of the thread that calls init.

@@ -46,10 +46,10 @@ public class LocationService extends Service {
          public void run() {
             locationJob.sendLocationByTimer();
 
-            periodicHandler.postDelayed(periodicSendToServer, 60 * 1000);
+            periodicHandler.postDelayed(periodicSendToServer, LocationJob.LOCATION_SEND_INTERVAL);
          }
       };
-      this.periodicHandler.postDelayed(this.periodicSendToServer, 60 * 1000);
+      this.periodicHandler.postDelayed(this.periodicSendToServer, LocationJob.LOCATION_SEND_INTERVAL);
    }
 
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -24,9 +25,7 @@ public class SystemUIPlugin {
 
       mUnityPlayer = unityPlayer;
 
-      ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(
-            null, null, 0xFFFFFFFF);
-      mActivity.setTaskDescription(td);
+      mActivity.setTaskDescription(new ActivityManager.TaskDescription(null, null, Color.WHITE));
    }
 
 
@@ -48,11 +47,11 @@ public class SystemUIPlugin {
 
 
    private void updateUI() {
-      // window flags 0x04000900, applied under their own mask so other window flags stay
-      mActivity.getWindow().setFlags(
-            67111168,
-            67111168
-      );
+      // Applied under their own mask so other window flags stay.
+      final int flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+            | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+      mActivity.getWindow().setFlags(flags, flags);
       // Content is laid out behind the status bar, which is then made transparent.
       mActivity.getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
