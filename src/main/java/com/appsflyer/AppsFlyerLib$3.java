@@ -10,10 +10,10 @@ import org.json.JSONObject;
 final class AppsFlyerLib$3
 implements t.d {
     private AppsFlyerLib appsFlyerLib;
-    private Map attributionMap;
-    private WeakReference contextReference;
+    private Map<String, String> attributionMap;
+    private WeakReference<Context> contextReference;
 
-    AppsFlyerLib$3(AppsFlyerLib appsFlyerLib, Map map, WeakReference weakReference) {
+    AppsFlyerLib$3(AppsFlyerLib appsFlyerLib, Map<String, String> map, WeakReference<Context> weakReference) {
         this.appsFlyerLib = appsFlyerLib;
         this.attributionMap = map;
         this.contextReference = weakReference;
@@ -45,7 +45,7 @@ implements t.d {
         // Skipped once the context has been collected.
         if (this.contextReference.get() != null) {
             String json = new JSONObject(attribution).toString();
-            AppsFlyerLib.access$6800((Context)this.contextReference.get(), "deeplinkAttribution", json);
+            AppsFlyerLib.access$6800(this.contextReference.get(), "deeplinkAttribution", json);
         }
     }
 }

@@ -47,9 +47,9 @@ public class LocalizationManager {
             } catch (final JSONException e) {
                 return;
             }
-            final Iterator<?> keys = jsonObject.keys();
+            final Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                final String key = (String) keys.next();
+                final String key = keys.next();
                 try {
                     // A key whose value getString rejects is skipped; the other keys still load.
                     final String value = jsonObject.getString(key);

@@ -83,7 +83,6 @@ public class ImageCacheManager {
             if (this.mMemoryCache.get(key) == null) {
                 this.mMemoryCache.put(key, bitmap);
             }
-            return;
         }
     }
 
@@ -96,7 +95,7 @@ public class ImageCacheManager {
             abstractViewHolder.imageView.setImageBitmap(bitmap);
             abstractViewHolder.progressbar.hide();
         } else {
-            new ImageLoadAsyncTask(abstractViewHolder, path, columnsCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new ImageLoadAsyncTask(abstractViewHolder, path, columnsCount).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -144,7 +143,7 @@ public class ImageCacheManager {
             return inSampleSize;
         }
 
-        private static Bitmap decodeSampledBitmapFromResource(String path, int reqWidth, int reqHeight) {
+        private static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel. The first pass only fills outWidth and outHeight.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -167,10 +166,9 @@ public class ImageCacheManager {
                     }
                 }
                 // Cached even if the view is rebound during the decode.
-                ImageCacheManager imageCacheManager = ImageCacheManager.get();
-                bitmap = ImageLoadAsyncTask.decodeSampledBitmapFromResource(this.mPath, this.mThumbnailSize, this.mThumbnailSize);
+                bitmap = ImageLoadAsyncTask.decodeSampledBitmapFromFile(this.mPath, this.mThumbnailSize, this.mThumbnailSize);
                 if (bitmap != null) {
-                    imageCacheManager.addBitmapToMemoryCache(this.mPath, bitmap);
+                    ImageCacheManager.get().addBitmapToMemoryCache(this.mPath, bitmap);
                 } else {
                     this.mImageCorrupted = true;
                 }

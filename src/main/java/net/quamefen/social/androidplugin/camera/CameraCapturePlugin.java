@@ -22,7 +22,7 @@ public class CameraCapturePlugin {
     }
 
     private Activity mActivity;
-    private View mCameraPickerPluginRootView;
+    private View mCameraCapturePluginRootView;
 
     /**
      * Throws unless the activity implements the delegate, since the captured photo is delivered
@@ -34,8 +34,8 @@ public class CameraCapturePlugin {
             throw new IllegalArgumentException(activity.getClass().getName() + " should implement CameraCapturePluginDelegate to work with image picker.");
         }
         mActivity = activity;
-        if (mCameraPickerPluginRootView == null) {
-            mCameraPickerPluginRootView = mActivity.getLayoutInflater().inflate(R.layout.view_camera_capture_root, Utils.getActivityRootView(mActivity), false);
+        if (mCameraCapturePluginRootView == null) {
+            mCameraCapturePluginRootView = mActivity.getLayoutInflater().inflate(R.layout.view_camera_capture_root, Utils.getActivityRootView(mActivity), false);
         }
     }
 
@@ -59,7 +59,7 @@ public class CameraCapturePlugin {
             public void onBackStackChanged() {
                 int backStackCount = mActivity.getFragmentManager().getBackStackEntryCount();
                 if (initialBackStackCount == backStackCount) {
-                    Utils.getActivityRootView(mActivity).removeView(mCameraPickerPluginRootView);
+                    Utils.getActivityRootView(mActivity).removeView(mCameraCapturePluginRootView);
                     mActivity.getFragmentManager().removeOnBackStackChangedListener(this);
                 }
             }
@@ -79,7 +79,7 @@ public class CameraCapturePlugin {
      * The overlay counts as shown exactly while it is attached to a parent.
      */
     private boolean isVisible() {
-        return mCameraPickerPluginRootView.getParent() != null;
+        return mCameraCapturePluginRootView.getParent() != null;
     }
 
     /**
@@ -99,11 +99,11 @@ public class CameraCapturePlugin {
      * detached from its own parent, which after a recreation is the old activity's content.
      */
     private void bringRootViewToFront() {
-        ViewGroup parent = (ViewGroup) mCameraPickerPluginRootView.getParent();
+        ViewGroup parent = (ViewGroup) mCameraCapturePluginRootView.getParent();
         if (parent != null) {
-            parent.removeView(mCameraPickerPluginRootView);
+            parent.removeView(mCameraCapturePluginRootView);
         }
-        mActivity.addContentView(mCameraPickerPluginRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mActivity.addContentView(mCameraCapturePluginRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
 }

@@ -64,9 +64,9 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
             }
         });
 
-        (cameraView.findViewById(R.id.btn_capture)).setOnClickListener(new View.OnClickListener() {
+        cameraView.findViewById(R.id.btn_capture).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mCamera == null) {
                     return;
                 }
@@ -200,7 +200,6 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
 
         catch (Exception e) {
             Logger.log("CameraFragment", "Exception starting preview", e);
-            return;
         }
     }
 

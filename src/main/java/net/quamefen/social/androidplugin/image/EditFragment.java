@@ -94,7 +94,7 @@ public class EditFragment extends BaseImageFragment
 
         TextView rotateButton = (TextView)view.findViewById(R.id.rotate);
         rotateButton.setText(LocalizationManager.get("key.image.rotate_90"));
-        rotateButton.findViewById(R.id.rotate).setOnClickListener(new View.OnClickListener()
+        rotateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick (View v)

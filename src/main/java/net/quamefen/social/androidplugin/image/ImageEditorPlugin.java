@@ -61,10 +61,9 @@ public class ImageEditorPlugin {
                 mImageEditorPluginRootView = Utils.createSystemUI(mActivity, R.layout.view_image_edit_root);
             }
         } else {
-            Class<?> clazz = activity.getClass();
             // The activity must also be the delegate, because results are delivered by casting
             // mActivity.
-            throw new IllegalArgumentException(clazz.getName() + " should implement ImageEditorPluginDelegate to work with image editor.");
+            throw new IllegalArgumentException(activity.getClass().getName() + " should implement ImageEditorPluginDelegate to work with image editor.");
         }
     }
 
@@ -261,11 +260,11 @@ public class ImageEditorPlugin {
 
         hideProgressbar();
 
-        FilterFragment filterFragmentFragment = new FilterFragment();
-        filterFragmentFragment.setBitmap(editedBitmap);
+        FilterFragment filterFragment = new FilterFragment();
+        filterFragment.setBitmap(editedBitmap);
         // The button shows forward when an avatar step follows and done when filtering is the last
         // step.
-        replaceFragment(filterFragmentFragment, FilterFragment.TAG, LocalizationManager.get("key.image.filter_image"), mForAvatar ? R.drawable.forward_icon : R.drawable.done_icon);
+        replaceFragment(filterFragment, FilterFragment.TAG, LocalizationManager.get("key.image.filter_image"), mForAvatar ? R.drawable.forward_icon : R.drawable.done_icon);
     }
 
     @UiThread

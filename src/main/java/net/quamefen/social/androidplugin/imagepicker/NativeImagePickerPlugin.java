@@ -34,8 +34,8 @@ public class NativeImagePickerPlugin {
 		mActivity.startActivityForResult(createPickImageIntent(), REQUEST_CODE);
 	}
 
-	public NativeImagePickerPlugin.ActivityResultResponse onActivityResult(int requestCode, int resultCode, Intent data) {
-		NativeImagePickerPlugin.ActivityResultResponse response = new NativeImagePickerPlugin.ActivityResultResponse();
+	public ActivityResultResponse onActivityResult(int requestCode, int resultCode, Intent data) {
+		ActivityResultResponse response = new ActivityResultResponse();
 		if(requestCode == REQUEST_CODE) {
 			response.mHandled = true;
 

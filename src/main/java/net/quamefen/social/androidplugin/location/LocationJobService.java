@@ -59,15 +59,15 @@ public class LocationJobService extends JobService {
 	@Override
 	public boolean onStartJob(final JobParameters params) {
 		Logger.log(LocationJob.TAG, "LocationJobService onStartJob");
-		final Future<Boolean> booleanFuture = locationJob.sendLocationByTimer();
+		final Future<Boolean> sendFuture = locationJob.sendLocationByTimer();
 		// Waits for the send off the main thread, so the job is still running when this returns.
 		// jobFinished asks for a reschedule only when get throws.
 		executorService.submit(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Boolean aBoolean = booleanFuture.get();
-					Logger.log(LocationJob.TAG, "LocationJobService onStartJob result " + aBoolean);
+					Boolean sent = sendFuture.get();
+					Logger.log(LocationJob.TAG, "LocationJobService onStartJob result " + sent);
 					jobFinished(params, false);
 				} catch (Exception e) {
 					Logger.log(LocationJob.TAG, "LocationJobService onStartJob error", e);

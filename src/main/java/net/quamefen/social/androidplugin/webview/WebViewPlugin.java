@@ -29,7 +29,7 @@ public class WebViewPlugin {
 
     private final UIUpdater mWebViewResizeUpdater = new UIUpdater(new Runnable() {
 
-        private final Rect mTemp = new Rect();
+        private final Rect mVisibleFrame = new Rect();
 
         @Override
         public void run() {
@@ -37,10 +37,10 @@ public class WebViewPlugin {
                 return;
             }
 
-            mWebViewRootView.getWindowVisibleDisplayFrame(mTemp);
+            mWebViewRootView.getWindowVisibleDisplayFrame(mVisibleFrame);
 
             ViewGroup.LayoutParams params = mWebView.getLayoutParams();
-            params.height = mTemp.height();
+            params.height = mVisibleFrame.height();
             mWebView.setLayoutParams(params);
         }
     }, 100);
@@ -178,10 +178,10 @@ public class WebViewPlugin {
     public void onDestroy() {
         mWebViewResizeUpdater.stopUpdates();
 
-        ViewGroup rooViewGroup = Utils.getActivityRootView(mActivity);
-        if (rooViewGroup != null) {
-            rooViewGroup.removeView(mWebViewRootView);
-            rooViewGroup.removeView(mBottomWebViewRootView);
+        ViewGroup rootViewGroup = Utils.getActivityRootView(mActivity);
+        if (rootViewGroup != null) {
+            rootViewGroup.removeView(mWebViewRootView);
+            rootViewGroup.removeView(mBottomWebViewRootView);
         }
         mWebView.destroy();
         mBottomWebView.destroy();

@@ -81,39 +81,33 @@ public class BaseExtFilter extends BaseFilter {
         setFloat(mValueLocation, mValue);
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Each texture is deleted once and reset to the sentinel, so a repeated destroy or a later
         // draw never touches a deleted id.
         if (mFilterSourceTexture2 != OpenGlUtils.NO_TEXTURE) {
-            int[] t = new int[]{mFilterSourceTexture2};
-            GLES20.glDeleteTextures(1, t, 0);
+            GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture2}, 0);
             mFilterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
         }
 
         if (mFilterSourceTexture3 != OpenGlUtils.NO_TEXTURE) {
-            int[] t = new int[]{mFilterSourceTexture3};
-            GLES20.glDeleteTextures(1, t, 0);
+            GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture3}, 0);
             mFilterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
         }
 
         if (mFilterSourceTexture4 != OpenGlUtils.NO_TEXTURE) {
-            int[] t = new int[]{mFilterSourceTexture4};
-            GLES20.glDeleteTextures(1, t, 0);
+            GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture4}, 0);
             mFilterSourceTexture4 = OpenGlUtils.NO_TEXTURE;
         }
 
         if (mFilterSourceTexture5 != OpenGlUtils.NO_TEXTURE) {
-            int[] t = new int[]{mFilterSourceTexture5};
-            GLES20.glDeleteTextures(1, t, 0);
+            GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture5}, 0);
             mFilterSourceTexture5 = OpenGlUtils.NO_TEXTURE;
         }
 
         if (mFilterSourceTexture6 != OpenGlUtils.NO_TEXTURE) {
-            int[] t = new int[]{mFilterSourceTexture6};
-            GLES20.glDeleteTextures(1, t, 0);
+            GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture6}, 0);
             mFilterSourceTexture6 = OpenGlUtils.NO_TEXTURE;
         }
     }

@@ -100,8 +100,7 @@ public class CropImageAsyncTask extends AsyncTask<Void, Void, Bitmap>{
         if (bitmap != mBitmap) {
             bitmap.recycle();
         }
-        bitmap = scaledBitmap;
-        return bitmap;
+        return scaledBitmap;
     }
 
 }
